@@ -29,8 +29,8 @@ public interface f_2 extends IInterface {
                 return null;
             }
             IInterface iInterface = iBinder.queryLocalInterface("com.samsung.android.deviceidservice.IDeviceIdService");
-            if (iInterface == null) {
-                return null;
+            if (iInterface instanceof f_2) {
+                return (f_2) iInterface;
             }
             return new f_2.a_2(iBinder);
         }
