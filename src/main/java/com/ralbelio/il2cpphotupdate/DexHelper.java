@@ -73,11 +73,15 @@ public class DexHelper {
         // from Android 6.0 the entries are path elements instead of plain files
         if (Build.VERSION.SDK_INT >= VERSION_M) {
             // olds must not be empty, because its first entry supplies the element class. The
-            // element is built with that class's first public constructor: File parameters get
+            // element is built with that class's public (File) constructor, else its first public
+            // constructor (getConstructors has no set order): File parameters get
             // sPath, boolean parameters get true, and any other parameter stays null.
             Class<?> NalDir = olds[0].getClass();
             Constructor<?>[] cons = NalDir.getConstructors();
             Constructor<?> con = cons[0];
+            for (Constructor<?> c : cons) {
+                if (c.getParameterTypes().length == 1 && c.getParameterTypes()[0] == File.class) con = c;
+            }
             con.setAccessible(true);
             Class<?>[] paramsType = con.getParameterTypes();
             Object[] args = new Object[paramsType.length];

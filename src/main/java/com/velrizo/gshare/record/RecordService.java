@@ -151,6 +151,8 @@ public class RecordService extends Service {
     }
 
     private VirtualDisplay createVirtualDisplay() {
+        // From Android 14 (targetSdk 34) capture starts only with a callback registered
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         return mediaProjection.createVirtualDisplay(
                 TAG,
                 width,

@@ -74,6 +74,10 @@ public class GShareWXEngine extends GShareBaseEngine {
 		m_wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), mWxAppId);
 		m_wxApi.registerApp(mWxAppId);
 
+		// onCreate runs before every share: drop the previous receiver, so one answer is reported once.
+		if (null != wxShareCallbackReceiver) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(wxShareCallbackReceiver);
+		}
 		wxShareCallbackReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {// get result from weixin app

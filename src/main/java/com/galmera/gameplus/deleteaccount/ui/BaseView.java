@@ -2,7 +2,7 @@ package com.galmera.gameplus.deleteaccount.ui;
 
 import android.content.Context;
 
-import com.galmera.gameplus.deleteaccount.DeleteAccountDialog;
+import com.galmera.gameplus.deleteaccount.DeleteChannelAccountDialog;
 import com.greport.ghomelog.GalmeRaLog;
 
 /**
@@ -11,7 +11,7 @@ import com.greport.ghomelog.GalmeRaLog;
  */
 public abstract class BaseView {
 
-    public abstract void init(Context context, DeleteAccountDialog dialog);
+    public abstract void init(Context context, DeleteChannelAccountDialog dialog);
 
 
     public void show() {
