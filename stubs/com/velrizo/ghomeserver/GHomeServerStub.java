@@ -1,7 +1,7 @@
 // Stand-in for the GHome server (a game's server and sign-in service), not rebuilt: a plain HTTP
 // server on localhost. It links a channel account (channel key + uid, with a session) to a GHome
 // user id at login, creates order ids, unlinks channel accounts it linked, and serves the
-// agreement pages. Start: GHomeServerStub.start(port) or `main [port]` (default 18686).
+// agreement pages. Start: GHomeServerStub.start(port).
 package com.velrizo.ghomeserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,10 +46,6 @@ public class GHomeServerStub {
 
     public synchronized String getLastOrderId() {
         return m_lastOrderId;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18686);
     }
 
     private void handle(HttpExchange ex) throws IOException {
