@@ -88,9 +88,11 @@ public class PermissionActivity extends Activity {
 
 		m_myActivity = this;
         
-        // When opened into a task that already exists, the privacy flow is skipped.
+        // When opened into a task that already exists, the privacy flow is skipped and this screen
+        // closes, so the running game shows again.
         if (!isTaskRoot()) {
 	        Log.i(TAG, "PermissionActivity  isTaskRoot\n" );
+            finish();
             return;
         }
 

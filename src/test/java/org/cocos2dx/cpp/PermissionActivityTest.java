@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,11 @@ public class PermissionActivityTest {
         assertEquals(AppActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertEquals(agreed + 2, mi.getAgreedCount());
+
+        // opened over the running game: closes so the game shows
+        ActivityController<PermissionActivity> c = Robolectric.buildActivity(PermissionActivity.class);
+        shadowOf(c.get()).setIsTaskRoot(false);
+        assertTrue(c.create().get().isFinishing());
     }
 
     @Test

@@ -27,8 +27,9 @@ public class DeleteChannelAccountDialog extends BaseDialog {
     private IGHomeApi.Callback mCallback; // 回调函数
     private String userId; // 用户id
     /**
-     * Step of the confirm button. 0 shows the second warning text, 1 sends the unlink request, 2
-     * reports success, and 3 or any other value reports failure.
+     * Step of the confirm button. 0 shows the second warning text, 1 sends the unlink request, 4
+     * waits for its answer and ignores clicks, 2 reports success, and 3 or any other value reports
+     * failure.
      */
     int statusForView = 0; // 0 :显示1，1：显示2，2：显示3
     private TextView gv_reg_text;
@@ -70,13 +71,15 @@ public class DeleteChannelAccountDialog extends BaseDialog {
         setCanceledOnTouchOutside(false);
         setContentView(ResourceFinder.getLayoutId(getContext(), "gl_dialog_delete_account"));
 
-        //设置版本
+        //设置版本，查找视图后恢复
+        int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
         getContext().getApplicationInfo().targetSdkVersion = 26;
         TextView guildview = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_text"));
         gv_reg_text = guildview;
         TextView cancel = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_cancel"));
         final TextView textViewCancel = cancel;
         View ok = findViewById(ResourceFinder.getId(getContext(), "tv_dialog_confirm"));
+        getContext().getApplicationInfo().targetSdkVersion = targetSdkVersion;
         // Each confirm click handles the current step and moves on. The caller's callback is fired
         // only from steps 2 and 3 or from cancel.
         ok.setOnClickListener(
@@ -96,6 +99,7 @@ public class DeleteChannelAccountDialog extends BaseDialog {
                             case 1:
 
                                 LogDebugger.println(TAG + "-->DeleteChannelAccountDialog1-ok");
+                                statusForView = 4;
                                 // Throws ClassCastException here if the dialog was built with a
                                 // non-Activity context.
                                 GamePlus.deleteAcct((Activity) mContext, userId, channelKey, new IGHomeApi.Callback() {
@@ -120,7 +124,8 @@ public class DeleteChannelAccountDialog extends BaseDialog {
                                     }
                                 });
                                 LogDebugger.println(TAG + "-->DeleteChannelAccountDialog1-ok");
-                                statusForView = 2;
+                                break;
+                            case 4:
                                 break;
                             case 2:
                                 LogDebugger.println(TAG + "-->DeleteChannelAccountDialog2-ok");

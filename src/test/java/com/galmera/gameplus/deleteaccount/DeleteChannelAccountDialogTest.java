@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.URI;
 import java.time.Duration;
@@ -63,7 +64,8 @@ public class DeleteChannelAccountDialogTest {
         view(d, "tv_dialog_confirm").performClick(); // too fast: dropped
         assertEquals(1, d.statusForView);
         confirm(d);
-        assertEquals(2, d.statusForView);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view(d, "tv_dialog_confirm").performClick(); // before the answer: ignored
         idleUntil(() -> view(d, "tv_dialog_cancel").getVisibility() == View.GONE);
         return text;
     }
@@ -78,7 +80,9 @@ public class DeleteChannelAccountDialogTest {
             String userId = login.expect(0, "登录成功").params.get("userid");
 
             AnswerProbe p = new AnswerProbe();
+            int targetSdk = m_activity.getApplicationInfo().targetSdkVersion;
             DeleteChannelAccountDialog d = open(userId, p);
+            assertEquals(targetSdk, m_activity.getApplicationInfo().targetSdkVersion);
             assertTrue(logged("GalmeRaLog", "onPageStart " + PAGE));
             assertEquals("渠道账号已解除关联!", unlink(d).getText().toString());
             assertNull(p.code);

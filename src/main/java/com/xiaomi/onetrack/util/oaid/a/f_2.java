@@ -68,8 +68,6 @@ public interface f_2 extends IInterface {
                 reply.readException();
                 _result = reply.readString();
             } catch (Throwable e) {
-                reply.recycle();
-                data.recycle();
                 e.printStackTrace();
             }
             reply.recycle();

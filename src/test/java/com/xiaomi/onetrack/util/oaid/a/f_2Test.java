@@ -1,7 +1,9 @@
 package com.xiaomi.onetrack.util.oaid.a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -10,6 +12,7 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class f_2Test {
@@ -49,5 +52,14 @@ public class f_2Test {
         assertEquals("device-id-42", remote.a());
 
         assertSame(local, local.a(local));
+
+        // a failed call gives null and recycles each parcel once
+        assertNull(local.a(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                throw new IllegalStateException("service died");
+            }
+        }).a());
+        assertTrue(ShadowLog.getLogsForTag("Parcel").isEmpty());
     }
 }
