@@ -67,11 +67,10 @@ public class GIL2CppHotUpdateInterface {
                 if (GUpdateSoInterface.isLoadedPatchDirIl2cppso()) {
                     Log.d("SoUpdateLog", "strMetaDataFilePath：" + strMetaDataFilePath);
 
-                    // The static path is replaced by the target's parent directory, so a later
-                    // call uses that directory as toPath.
-                    strMetaDataFilePath = toPath.getParent();
-                    SetGlobalMetaDataPatchDir(strMetaDataFilePath);
-                    Log.d("SoUpdateLog", "strMetaDataFilePath：" + strMetaDataFilePath);
+                    // The native side gets the target's parent directory; the target path stays.
+                    String strMetaDataDir = toPath.getParent();
+                    SetGlobalMetaDataPatchDir(strMetaDataDir);
+                    Log.d("SoUpdateLog", "strMetaDataFilePath：" + strMetaDataDir);
                 } else {
                     // When the patched library is not loaded, the native side gets this fixed path
                     // instead of a patch directory.

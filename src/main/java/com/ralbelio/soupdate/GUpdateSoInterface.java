@@ -30,18 +30,19 @@ import java.util.zip.ZipFile;
 
 public class GUpdateSoInterface {
     public static void copyfile(File fromFile, File toFile) {
+        String strResultKey = "copysofileresult" + toFile.getName();
 
         if (!fromFile.exists()) {
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", false);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, false);
             return;
         }
 
         if (!fromFile.isFile()) {
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", false);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, false);
             return;
         }
         if (!fromFile.canRead()) {
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", false);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, false);
             return;
         }
         if (!toFile.getParentFile().exists()) {
@@ -60,12 +61,12 @@ public class GUpdateSoInterface {
 
             fosfrom.close();
             fosto.close();
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", true);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, true);
         } catch (FileNotFoundException e) {
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", false);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, false);
             e.printStackTrace();
         } catch (IOException e) {
-            SharedPreferenceUtils.putBoolean(m_context, "copysofileresult", false);
+            SharedPreferenceUtils.putBoolean(m_context, strResultKey, false);
             e.printStackTrace();
         }
     }
@@ -178,11 +179,10 @@ public class GUpdateSoInterface {
                         m_strPatchFileDir = m_strPatchFileDir.substring(0, nIndex);
                         Log.d(UPDATE_SO_STRING, "m_strPatchFileDir :" + m_strPatchFileDir);
                         zipUncompress(strFilePath, m_strPatchFileDir);
+                        refreshLocalRecordMD5File(strMD5PatchFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
-                    refreshLocalRecordMD5File(strMD5PatchFile);
                 } else {
                     m_strPatchFileDir = m_strPatchFileDir.substring(0, nIndex);
                 }
@@ -350,13 +350,13 @@ public class GUpdateSoInterface {
                             SharedPreferenceUtils.putLong(context, soFile.toString(), soFile.lastModified());
                         }
 
-                        boolean bcopysofileresult = (boolean) SharedPreferenceUtils.getBoolean(context, "copysofileresult", false);
+                        boolean bcopysofileresult = (boolean) SharedPreferenceUtils.getBoolean(context, "copysofileresult" + destLibFile.getName(), false);
 
                         if (soFile.lastModified() > sofiletimes || !destLibFile.exists() || !bcopysofileresult) {
                             Log.d("TESTTIME", soFile + "have been modified");
                             SharedPreferenceUtils.remove(context, soFile.toString());
                             SharedPreferenceUtils.putLong(context, soFile.toString(), soFile.lastModified());
-                            SharedPreferenceUtils.remove(context, "copysofileresult");
+                            SharedPreferenceUtils.remove(context, "copysofileresult" + destLibFile.getName());
                             GUpdateSoInterface.copyfile(patchSoFile2, destLibFile);
                         }
 
@@ -639,6 +639,7 @@ public class GUpdateSoInterface {
                 in.close();
             }
         }
+        zipFile1.close();
     }
 
     public static String setPatchVerPath(String strPatchPath) throws IOException {
@@ -676,16 +677,16 @@ public class GUpdateSoInterface {
                 System.load(strLibPath);
                 Log.i("DexHelper", "System.load :" + strLibPath);
                 bRet = true;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Log.i("DexHelper", "Load Native Func Exception: " + e.getMessage());
             }
         } else {
             try {
                 new File(strLibPath).exists();
-                System.loadLibrary(finallibName);
+                System.load(strLibPath);
                 Log.i("DexHelper", "System.load :" + strLibPath);
                 bRet = true;
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Log.i("DexHelper", "Load Native Func Exception: " + e.getMessage());
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 
 import com.ralbelio.il2cpphotupdate.DexHelper;
 import com.ralbelio.il2cpphotupdate.GIL2CppHotUpdateInterface;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The native library hot update, from the game's calls; the patched libil2cpp.so is the built stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,10 @@ public class GUpdateSoInterfaceTest {
         update(zip.getPath(), "1.2.0");
         assertTrue(so.exists() && new File(abi, "libmain.so").exists());
         assertEquals(GUpdateSoInterface.getFileMD5(zip), read(record));
+
+        write(zip, "not a zip".getBytes());
+        update(zip.getPath(), "1.2.0");
+        assertNotEquals("unpacking failed: tried again next start", GUpdateSoInterface.getFileMD5(zip), read(record));
     }
 
     @Test
@@ -158,13 +164,35 @@ public class GUpdateSoInterfaceTest {
         update(patch.getPath(), "1.3.0", names);
         assertNotEquals("source changed", 1000, copy.lastModified());
         copy.setLastModified(1000);
-        SharedPreferenceUtils.putBoolean(ctx, "copysofileresult", false);
+        SharedPreferenceUtils.putBoolean(ctx, "copysofileresultlibil2cpp.so", false);
         update(patch.getPath(), "1.3.0", names);
         assertNotEquals("last copy failed", 1000, copy.lastModified());
         copy.delete();
         update(patch.getPath(), "1.3.0", names);
         assertTrue("copy missing", copy.exists());
         assertEquals("put first once", dirs.length, DexHelper.getNativeLibraryDirectories(loader).length);
+    }
+
+    @Test
+    public void failedCopyOrLoadIsRetriedAtNextStart() throws Exception {
+        write(new File(abi, "libil2cpp.so"), il2cpp);
+        write(new File(abi, "libmain.so"), il2cpp);
+        File copy = new File(libs, "libil2cpp.so");
+        copy.mkdirs(); // libil2cpp.so can be neither copied nor loaded, libmain.so can
+        update(patch.getPath(), "1.3.0", "libil2cpp.so", "libmain.so");
+        copy.delete();
+        write(copy, "partial".getBytes());
+        update(patch.getPath(), "1.3.0", "libil2cpp.so", "libmain.so");
+        assertArrayEquals(il2cpp, Files.readAllBytes(copy.toPath()));
+
+        DexHelper.VERSION_M = Integer.MAX_VALUE; // Android 5: the copy itself is loaded
+        try {
+            ShadowLog.clear();
+            update(patch.getPath(), "1.3.0", "libmain.so");
+            assertTrue(ShadowLog.getLogsForTag("DexHelper").stream().anyMatch(l -> l.msg.equals("Hooker result: true")));
+        } finally {
+            DexHelper.VERSION_M = Build.VERSION_CODES.M;
+        }
     }
 
     @Test
@@ -216,6 +244,8 @@ public class GUpdateSoInterfaceTest {
         GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(meta.getParent());
         assertEquals(libs.getPath(), GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
         assertEquals("meta1", read(copy));
+        GIL2CppHotUpdateInterface.SetGlobalMetaDataPatchDirEx(meta.getParent()); // applied again
+        assertEquals(libs.getPath(), GIL2CppHotUpdateInterface.GetGlobalMetaDataPatchDirEx());
 
         // each later game start: copied only when the source changed, the copy is missing or the last copy failed
         write(copy, "stale".getBytes());
