@@ -53,7 +53,7 @@ public class GRecordEngine {
     private static ServiceConnection mConnection;
 
     public static void startRecord(GShareRecordListener listener) {
-        if (mActivity == null) {
+        if (mActivity == null || mActivity.get() == null) {
             return;
         }
         mListener = listener;
@@ -144,9 +144,9 @@ public class GRecordEngine {
                 mActivity.get().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }
 
-        } else {
-            // Any request code other than RECORD_REQUEST_CODE, or a declined consent, reports
-            // failure and drops the listener so later callbacks cannot reach it.
+        } else if (requestCode == RECORD_REQUEST_CODE) {
+            // A declined consent reports failure and drops the listener so later callbacks cannot
+            // reach it. Other request codes belong to other screens and are ignored.
             if (mListener != null) {
                 mListener.onStartRecordFailed(mActivity.get().getResources().getString(R.string.gl_share_error_no_permission1));
                 mListener = null;
@@ -212,6 +212,7 @@ public class GRecordEngine {
             if (activity != null) {
                 if (mConnection != null) {
                     activity.unbindService(mConnection);
+                    mConnection = null;
                 }
             }
         }
@@ -257,7 +258,7 @@ public class GRecordEngine {
                                                   int[] grantResults) {
         if (requestCode == AUDIO_REQUEST_CODE) {
             StringBuilder strBuilder = new StringBuilder();
-            boolean audioGranted = true;
+            boolean audioGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 int result = grantResults[i];
                 String permission = permissions[i];

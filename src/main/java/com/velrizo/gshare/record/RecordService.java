@@ -89,6 +89,13 @@ public class RecordService extends Service {
             height = intent.getIntExtra("height", 1080);
             mediaProjection = createMediaProjection(intent.getIntExtra("code", -1), intent.getParcelableExtra("data"));
             mediaRecorder = createMediaRecorder();
+            if (mediaRecorder == null) {
+                // Preparing failed: nothing records, so stopRecord reports failure.
+                release();
+                stopForeground(true);
+                stopSelf();
+                return Service.START_NOT_STICKY;
+            }
             // Order matters: the recorder is prepared first because the virtual display renders
             // into its surface, and start comes last.
             virtualDisplay = createVirtualDisplay();
@@ -137,10 +144,12 @@ public class RecordService extends Service {
         }
 
         try {
-            // A failed prepare is only logged; the recorder is returned anyway.
+            // A recorder that fails to prepare is released, and null is returned.
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            return null;
         }
         return mediaRecorder;
     }

@@ -202,9 +202,7 @@ public class GShareWXEngine extends GShareBaseEngine {
 
 			GShareBaseUtility.doLogger("WX share, save image path is:" + fullPath);
 
-			// save the image to the app's external files dir in the background
 			final String savePath = fullPath;
-			new Thread(() -> GShareBitmapUtils.saveBitmapFile(media.getImage(), savePath)).start();
 
 			// image data is compressed to at most 128 KB
 			WXImageObject imgObj = new WXImageObject();
@@ -225,10 +223,14 @@ public class GShareWXEngine extends GShareBaseEngine {
 			msg.title = media.getTitle();
 			msg.description = media.getDescription();
 
-			// Recycles the caller's image as well as the thumbnail, so that bitmap cannot be used
-			// again after an image share.
+			// Recycles the thumbnail now and the caller's image once it is saved, so that bitmap
+			// cannot be used again after an image share.
 			bmThumb.recycle();
-			media.getImage().recycle();
+			// save the image to the app's external files dir in the background
+			new Thread(() -> {
+				GShareBitmapUtils.saveBitmapFile(media.getImage(), savePath);
+				media.getImage().recycle();
+			}).start();
 
 			type = "image";
 		}else if( baseMedia instanceof GShareVendorSDKMusicMedia){

@@ -123,7 +123,9 @@ public class GRecordEngineTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecordService service = Robolectric.buildService(RecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class), service.onBind(null));
-        shadowOf(act).receiveResult(askConsent().intent, Activity.RESULT_OK, consentData());
+        Intent consent = askConsent().intent;
+        shadowOf(act).callOnActivityResult(7, Activity.RESULT_OK, new Intent()); // another screen's answer
+        shadowOf(act).receiveResult(consent, Activity.RESULT_OK, consentData());
         shadowOf(Looper.getMainLooper()).idle();
         started = shadowOf(app).getNextStartedService();
         service.onStartCommand(started, 0, 1);
