@@ -419,17 +419,17 @@ public class GShareInterface
                 if (objTmp1 instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) objTmp1;
                     for (int i = 0; i < jsonArray.length(); ++i) {
-                        GShareChannelInfos tmpChannelShareInfosTmp = new GShareChannelInfos();
+                        GShareChannelInfos tmpChannelShareInfos = new GShareChannelInfos();
 
                         JSONObject tmpInternalObj = jsonArray.getJSONObject(i);
                         if (!tmpInternalObj.isNull("channel_id")) {
-                            tmpChannelShareInfosTmp.m_strChannelID = tmpInternalObj.getString("channel_id");
+                            tmpChannelShareInfos.m_strChannelID = tmpInternalObj.getString("channel_id");
                         }
                         if (!tmpInternalObj.isNull("package_name")) {
-                            tmpChannelShareInfosTmp.m_strPackageName = tmpInternalObj.getString("package_name");
+                            tmpChannelShareInfos.m_strPackageName = tmpInternalObj.getString("package_name");
                         }
                         if (!tmpInternalObj.isNull("signature")) {
-                            tmpChannelShareInfosTmp.m_strSignature = tmpInternalObj.getString("signature");
+                            tmpChannelShareInfos.m_strSignature = tmpInternalObj.getString("signature");
                         }
 
                         if (!tmpInternalObj.isNull("gshare_infos")) {
@@ -446,18 +446,18 @@ public class GShareInterface
                                     if (!tmpInternalObjTmp2.isNull("app_id")) {
                                         tmpPlatformInfo.m_strAppID = tmpInternalObjTmp2.getString("app_id");
                                     }
-                                    tmpChannelShareInfosTmp.m_lstSharePlatformsInfos.add(tmpPlatformInfo);
+                                    tmpChannelShareInfos.m_lstSharePlatformsInfos.add(tmpPlatformInfo);
                                 }
                             }
                         }
                         // A channel entry without channel_id is stored under a null key. A later
                         // entry with the same channel ID replaces an earlier one.
-                        mapChannelsCloudConfig.put(tmpChannelShareInfosTmp.m_strChannelID, tmpChannelShareInfosTmp);
+                        mapChannelsCloudConfig.put(tmpChannelShareInfos.m_strChannelID, tmpChannelShareInfos);
 
                         // For the package-name map the first channel seen for a package name is
                         // kept, and later ones are ignored.
-                        if (!m_mapPackageNameShareInfos.containsKey(tmpChannelShareInfosTmp.m_strPackageName)) {
-                            m_mapPackageNameShareInfos.put(tmpChannelShareInfosTmp.m_strPackageName, tmpChannelShareInfosTmp);
+                        if (!m_mapPackageNameShareInfos.containsKey(tmpChannelShareInfos.m_strPackageName)) {
+                            m_mapPackageNameShareInfos.put(tmpChannelShareInfos.m_strPackageName, tmpChannelShareInfos);
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class GShareInterface
             return false;
         }
 
-        String strFilePath;
+        String strAppID;
         boolean bIsSharePlatformSDKExistTag;
         boolean bIsSupportSDKShareTag = false;
         switch (platformType) {
@@ -506,9 +506,9 @@ public class GShareInterface
             case WEIXIN_CIRCLE_PLATFORM: {
                 // The meta-data value is written into the platform config on every call, even when
                 // it is empty.
-                strFilePath = GShareUtils.getMetaData(context, "WECHAT_APP_ID");
-                ((GSharePlatformConfig.GShareWeiXinPlatform) platformConfig).setAppID(strFilePath);
-                if (!TextUtils.isEmpty(strFilePath)) {
+                strAppID = GShareUtils.getMetaData(context, "WECHAT_APP_ID");
+                ((GSharePlatformConfig.GShareWeiXinPlatform) platformConfig).setAppID(strAppID);
+                if (!TextUtils.isEmpty(strAppID)) {
                     bIsSharePlatformSDKExistTag = GShareBaseUtility.isClassExist("com.tencent.mm.opensdk.openapi.IWXAPI");
                     GShareBaseUtility.doLogger("the com.tencent.mm.opensdk.openapi.IWXAPI exist status is:" + bIsSharePlatformSDKExistTag);
                     bIsSupportSDKShareTag = true;
@@ -521,9 +521,9 @@ public class GShareInterface
 
             case QQ_PLATFORM:
             case QZONE_PLATFORM: {
-                strFilePath = GShareUtils.getMetaData(context, "QQ_APP_ID");
-                ((GSharePlatformConfig.GShareQQPlatform) platformConfig).setAppID(strFilePath);
-                if (null != strFilePath && !TextUtils.isEmpty(strFilePath)) {
+                strAppID = GShareUtils.getMetaData(context, "QQ_APP_ID");
+                ((GSharePlatformConfig.GShareQQPlatform) platformConfig).setAppID(strAppID);
+                if (null != strAppID && !TextUtils.isEmpty(strAppID)) {
                     bIsSharePlatformSDKExistTag = GShareBaseUtility.isClassExist("com.tencent.tauth.Tencent");
                     GShareBaseUtility.doLogger("the com.tencent.tauth.Tencent exist status is:" + bIsSharePlatformSDKExistTag);
 
@@ -542,9 +542,9 @@ public class GShareInterface
             }
 
             case SINA_WB_PLATFORM: {
-                strFilePath = GShareUtils.getMetaData(context, "WEIBO_APP_KEY");
-                ((GSharePlatformConfig.GShareSinaWBPlatform) platformConfig).setAppKey(strFilePath);
-                if (null != strFilePath && !TextUtils.isEmpty(strFilePath)) {
+                strAppID = GShareUtils.getMetaData(context, "WEIBO_APP_KEY");
+                ((GSharePlatformConfig.GShareSinaWBPlatform) platformConfig).setAppKey(strAppID);
+                if (null != strAppID && !TextUtils.isEmpty(strAppID)) {
                     bIsSharePlatformSDKExistTag = true;
                     GShareBaseUtility.doLogger("the com.sina.weibo.sdk.web.WbShareTransActivity exist status is:" + bIsSharePlatformSDKExistTag);
                     bIsSupportSDKShareTag = true;
@@ -596,7 +596,7 @@ public class GShareInterface
 
                         // filter the condition.
                         // 过滤掉系统类型不支持的分享SDK
-                        if ((shareMedia instanceof GShareWebMedia) == false && shareTexts.contains(strQZoneText)) {
+                        if (!(shareMedia instanceof GShareWebMedia) && shareTexts.contains(strQZoneText)) {
                             // The three lists run in parallel, so each entry is removed at the
                             // same index from all three to keep label, icon and platform aligned.
                             int nQZoneIndex = shareTexts.indexOf(strQZoneText);
@@ -962,8 +962,8 @@ public class GShareInterface
     {
         // Results go to every engine created so far, not only the one that started the share. Each
         // engine has to ignore request codes it does not own.
-        for (Map.Entry<GSharePlatformType, GShareBaseEngine> stringGShareBaseEngineEntry : m_mapShareEngine.entrySet()) {
-            stringGShareBaseEngineEntry.getValue().onActivityResult(requestCode, resultCode, data);
+        for (GShareBaseEngine engine : m_mapShareEngine.values()) {
+            engine.onActivityResult(requestCode, resultCode, data);
         }
 
         GRecordEngine.onActivityResult(requestCode, resultCode, data);

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 9-10: the platforms' app ids and the channel share config; the share event log. */
+/** The platforms' app ids and the channel share config; the share event log. */
 public class GShareConfigTest extends GShareTestBase {
     private static String ids() {
         return ((GSharePlatformConfig.GShareWeiXinPlatform) GSharePlatformConfig.getPlatform(WEIXIN_PLATFORM)).getAppID() + ","

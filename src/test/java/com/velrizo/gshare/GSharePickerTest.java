@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-3: the platform pickers of GShareInterface. */
+/** The platform pickers of GShareInterface. */
 public class GSharePickerTest extends GShareTestBase {
     private static final List<String> ALL = Arrays.asList("微信好友", "微信朋友圈", "QQ好友", "QQ空间", "新浪微博");
 

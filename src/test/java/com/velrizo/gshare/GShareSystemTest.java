@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 7-8: the system share, directly and as the fallback of the vendor SDK share. */
+/** The system share, directly and as the fallback of the vendor SDK share. */
 public class GShareSystemTest extends GShareTestBase {
     private static final GSharePlatformType[] TYPES = {WEIXIN_PLATFORM, WEIXIN_CIRCLE_PLATFORM, QQ_PLATFORM, QZONE_PLATFORM, SINA_WB_PLATFORM};
     private static final String[] APPS = {"com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq", "com.qzone", "com.sina.weibo"};

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 4-6 and 11: WeChat, QQ/QZone and Weibo through GShareInterface.doShareWithVendorSDK, and free. */
+/** WeChat, QQ/QZone and Weibo through GShareInterface.doShareWithVendorSDK, and free. */
 public class GShareVendorTest extends GShareTestBase {
     /** WeChat answers to WXEntryActivity as WeChat sends it: the SDK's token, package and checksum. */
     private void wxAnswer(String transaction, int errCode, String errStr) {

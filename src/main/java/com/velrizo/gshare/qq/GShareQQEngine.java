@@ -1,7 +1,6 @@
 package com.velrizo.gshare.qq;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -130,12 +129,11 @@ public class GShareQQEngine extends GShareBaseEngine {
             return;
         }
 
-        // Only the package name is used. When the QQ app is absent, the error goes to the listener
-        // and the share stops before onOpen.
-        ComponentName comp = new ComponentName("com.tencent.mobileqq", "");
-        boolean bAvilible = GShareUtils.isAvailable(
-                activity, comp.getPackageName());
-        if (!bAvilible) {
+        // When the QQ app is absent, the error goes to the listener and the share stops before
+        // onOpen.
+        boolean bAvailable = GShareUtils.isAvailable(
+                activity, "com.tencent.mobileqq");
+        if (!bAvailable) {
             String errMsg = "腾讯QQ未安装。";
             GShareLogUtils.e(errMsg);
             if(listener != null) {

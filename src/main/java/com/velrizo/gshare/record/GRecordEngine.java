@@ -62,7 +62,6 @@ public class GRecordEngine {
         boolean granted = ActivityCompat.checkSelfPermission(mActivity.get(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             doStart();
-            return;
         } else {
             String[] permissionsAll;
             // From Android 13, notification permission is asked in the same request since the
@@ -123,11 +122,7 @@ public class GRecordEngine {
                 intent.putExtra("path", outFilePath);
                 intent.putExtra("width", getScreenWidth());
                 intent.putExtra("height", getScreenHeight());
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mActivity.get().startService(intent);
-                } else {
-                    mActivity.get().startService(intent);
-                }
+                mActivity.get().startService(intent);
                 // 绑定服务以获取RecordService实例
                 mConnection = new ServiceConnection() {
                     @Override
@@ -156,7 +151,7 @@ public class GRecordEngine {
 
     public static int getScreenWidth() {
         if (mActivity == null) return 0;
-        WindowManager wm = (WindowManager)((Activity)mActivity.get())
+        WindowManager wm = (WindowManager) mActivity.get()
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -171,7 +166,7 @@ public class GRecordEngine {
 
     public static int getScreenHeight() {
         if (mActivity == null) return 0;
-        WindowManager wm = (WindowManager)((Activity)mActivity.get())
+        WindowManager wm = (WindowManager) mActivity.get()
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -267,10 +262,6 @@ public class GRecordEngine {
                 if (TextUtils.equals(permission, Manifest.permission.RECORD_AUDIO)) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         audioGranted = false;
-                    }
-                }
-                if (TextUtils.equals(permission, Manifest.permission.RECORD_AUDIO)) {
-                    if (result != PackageManager.PERMISSION_GRANTED) {
                         if (strBuilder.length() > 0) {
                             strBuilder.append("、");
                         }

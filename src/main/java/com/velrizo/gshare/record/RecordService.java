@@ -50,7 +50,7 @@ public class RecordService extends Service {
         Intent nfIntent = new Intent();
         int flag = 0;
         // Android 12 (API 31) and later require an explicit mutability flag on a PendingIntent.
-        if (android.os.Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, flag); // 设置PendingIntent
@@ -61,7 +61,7 @@ public class RecordService extends Service {
                 .setContentText("正在录制视频......") // 设置通知内容
                 .setWhen(System.currentTimeMillis()); // 设置发送时间
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(this.getPackageName() + "_notiId");
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +121,7 @@ public class RecordService extends Service {
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Clamped only when both sides exceed 720x1080, e.g. 1080x2340 records at 720x1080
             // while 700x1500 stays as is. The virtual display still uses the full size.
             if (width > 720 && height > 1080) {
@@ -135,7 +135,7 @@ public class RecordService extends Service {
         mediaRecorder.setVideoFrameRate(30);
         mediaRecorder.setOutputFile(recordFilePath);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Fixed 5 * 1024 * 1024 = 5,242,880 bit/s. Below API 30 it scales with size, e.g. 720
             // * 1080 * 30 * 0.2 = 4,665,600.
             mediaRecorder.setVideoEncodingBitRate(5 * 1024 * 1024);

@@ -24,6 +24,7 @@ import com.velrizo.gshare.util.GShareBitmapUtils;
 import com.velrizo.gshare.util.GShareLogUtils;
 import com.velrizo.gshare.util.GShareUtils;
 import com.velrizo.gshare.util.ResourceFinder;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -81,16 +82,15 @@ public class GShareWXEngine extends GShareBaseEngine {
 		wxShareCallbackReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {// get result from weixin app
-				String nTransaction = intent.getStringExtra("transaction");
+				String strTransaction = intent.getStringExtra("transaction");
 				// Only the response to the most recent request gets through; a response to an
 				// earlier share, or one with no transaction extra, is dropped.
-				if (!m_lastTransaction.equals(nTransaction)) {
+				if (!m_lastTransaction.equals(strTransaction)) {
 					return;
 				}
 				// A missing respType reads as 0 and is ignored.
 				int nRespType = intent.getIntExtra("respType", 0);
-				// 2: response to a send-message request
-				if (nRespType == 2) {
+				if (nRespType == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 					SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
 					// A missing errCode reads as 0, which is ERR_OK, so it is reported as success.
 					resp.errCode = intent.getIntExtra("errCode", 0);
@@ -269,7 +269,7 @@ public class GShareWXEngine extends GShareBaseEngine {
 		// Text shares never set thumbData, so the null check skips them. A 20,000-byte thumbnail
 		// is recompressed toward the 16,384-byte cap.
 		if( null != msg.thumbData ){
-			if( 16 * 1024 < msg.thumbData.length ){
+			if( sm_nMaxLenThumbSupported < msg.thumbData.length ){
 				msg.thumbData = GShareBitmapUtils.compressBitmap(msg.thumbData, sm_nMaxLenThumbSupported);
 			}
 		}
@@ -294,7 +294,7 @@ public class GShareWXEngine extends GShareBaseEngine {
 
 		// A true result only means the request was handed to the app. The outcome arrives later
 		// through onShareCallback.
-		if( false == m_wxApi.sendReq(req) ){
+		if( !m_wxApi.sendReq(req) ){
             if( null != m_shareListener ){
 				lisHandler.post(() -> m_shareListener.onError(
 						m_platform.getPlatformType(), "wxapi sendReq failed."));
