@@ -76,8 +76,8 @@ public class DexHelper {
             // element is built with that class's public (File) constructor, else its first public
             // constructor (getConstructors has no set order): File parameters get
             // sPath, boolean parameters get true, and any other parameter stays null.
-            Class<?> NalDir = olds[0].getClass();
-            Constructor<?>[] cons = NalDir.getConstructors();
+            Class<?> elementClass = olds[0].getClass();
+            Constructor<?>[] cons = elementClass.getConstructors();
             Constructor<?> con = cons[0];
             for (Constructor<?> c : cons) {
                 if (c.getParameterTypes().length == 1 && c.getParameterTypes()[0] == File.class) con = c;

@@ -31,14 +31,13 @@ public class GIL2CppHotUpdateInterface {
         if (GUpdateSoInterface.isIl2cppsoExistInApk && GUpdateSoInterface.isIl2cppsoExistInSoList) {
 
             final int currentApiVersion = Integer.parseInt(Build.VERSION.SDK);
-            if (currentApiVersion >= 21 && strMetaDataFilePath != null) {
+            if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP && strMetaDataFilePath != null) {
 
                 final String strMetaDataPath = strMetaDataPatchDir + "/global-metadata.dat";
-                File fromPath = null;
                 File toPath = new File(strMetaDataFilePath);
 
                 // copy the patched metadata file when it changed or the last copy is missing or failed
-                fromPath = new File(strMetaDataPath);
+                File fromPath = new File(strMetaDataPath);
                 // The timestamp is stored under the source path. On the first run the stored value
                 // is 0, so the current time is saved, but the local stays 0 and the copy below
                 // still runs.
@@ -51,7 +50,7 @@ public class GIL2CppHotUpdateInterface {
                 // result is false or absent. The result key is cleared before copying.
                 boolean copyMetaFileResult = SharedPreferenceUtils.getBoolean(GUpdateSoInterface.m_context, "copymetafileresult", false);
 
-                if (fromPath.lastModified() > lastModifiedTime || !toPath.exists() || copyMetaFileResult == false) {
+                if (fromPath.lastModified() > lastModifiedTime || !toPath.exists() || !copyMetaFileResult) {
 
                     Log.d("TESTTIME", fromPath + "have been modified");
 

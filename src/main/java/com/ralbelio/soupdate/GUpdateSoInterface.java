@@ -235,24 +235,24 @@ public class GUpdateSoInterface {
             strLoadLibSoPath = m_strPatchFileDir + "/" + osArch;
             Log.d(UPDATE_SO_STRING, "current osArch is :" + osArch);
 
-            String m_strPatchFileX86Dir = m_strPatchFileDir + "/armeabi-v7a";
+            String strPatchFileArmV7aDir = m_strPatchFileDir + "/armeabi-v7a";
 
-            String m_strPatchFileARMDir = m_strPatchFileDir + "/armeabi";
+            String strPatchFileArmDir = m_strPatchFileDir + "/armeabi";
 
-            File strPatchFileLoadLibSoDirFile = new File(strLoadLibSoPath);
-            File strPatchFileX86DirFile = new File(m_strPatchFileX86Dir);
-            File strPatchFileARMDirFile = new File(m_strPatchFileARMDir);
+            File loadLibSoDirFile = new File(strLoadLibSoPath);
+            File armV7aDirFile = new File(strPatchFileArmV7aDir);
+            File armDirFile = new File(strPatchFileArmDir);
 
-            if (strPatchFileLoadLibSoDirFile.exists()) {
+            if (loadLibSoDirFile.exists()) {
                 dealSoNewInPatch(context, strLoadLibSoPath, lstSoEffectiveName, osArch);
                 return;
 
-            } else if (strPatchFileX86DirFile.exists()) {
-                dealSoNewInPatch(context, m_strPatchFileX86Dir, lstSoEffectiveName, osArch);
+            } else if (armV7aDirFile.exists()) {
+                dealSoNewInPatch(context, strPatchFileArmV7aDir, lstSoEffectiveName, osArch);
                 return;
-            } else if (strPatchFileARMDirFile.exists()) {
+            } else if (armDirFile.exists()) {
 
-                dealSoNewInPatch(context, m_strPatchFileARMDir, lstSoEffectiveName, osArch);
+                dealSoNewInPatch(context, strPatchFileArmDir, lstSoEffectiveName, osArch);
                 return;
             } else {
                 loadSystemLibrary(lstSoEffectiveName);
@@ -286,10 +286,10 @@ public class GUpdateSoInterface {
             String strPatchSoNewFileName = patchSoNewFile.getName();
             String patchSoFile = strPatchDir + "/" + lstSoNameItem;
             File uninstallSoPath = new File(patchSoFile);
-            int nRet = Integer.parseInt((Build.VERSION.SDK));
-            Log.d(UPDATE_SO_STRING, "SdkVersion" + nRet);
+            int nSdkVersion = Integer.parseInt(Build.VERSION.SDK);
+            Log.d(UPDATE_SO_STRING, "SdkVersion" + nSdkVersion);
 
-            if (nRet >= 21) {
+            if (nSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.d(UPDATE_SO_STRING, "android sdk version > 21  , need copy file");
 
                 if (patchSoNewFile.exists()) {
@@ -345,12 +345,12 @@ public class GUpdateSoInterface {
                         }
 
                         // A zero record means the file was never copied, so it is copied below
-                        long sofiletimes = (long) SharedPreferenceUtils.getLong(context, soFile.toString(), 0L);
+                        long sofiletimes = SharedPreferenceUtils.getLong(context, soFile.toString(), 0L);
                         if (0 == sofiletimes) {
                             SharedPreferenceUtils.putLong(context, soFile.toString(), soFile.lastModified());
                         }
 
-                        boolean bcopysofileresult = (boolean) SharedPreferenceUtils.getBoolean(context, "copysofileresult" + destLibFile.getName(), false);
+                        boolean bcopysofileresult = SharedPreferenceUtils.getBoolean(context, "copysofileresult" + destLibFile.getName(), false);
 
                         if (soFile.lastModified() > sofiletimes || !destLibFile.exists() || !bcopysofileresult) {
                             Log.d("TESTTIME", soFile + "have been modified");
@@ -477,16 +477,14 @@ public class GUpdateSoInterface {
         return str.matches("[0-9]{1,}");
     }
 
-    public static String readFile(String resId) throws IOException {
+    public static String readFile(String strFilePath) throws IOException {
 
-        File f = new File(resId);
+        File f = new File(strFilePath);
         if (!f.exists() || f.isDirectory()) {
             throw new FileNotFoundException();
         }
 
-        BufferedReader reader = null;
-
-        reader = new BufferedReader(new FileReader(f));
+        BufferedReader reader = new BufferedReader(new FileReader(f));
         String tempString = reader.readLine();
 
         reader.close();
@@ -550,15 +548,13 @@ public class GUpdateSoInterface {
 
     private static String getLocalFileMD5Record() {
         String path = m_context.getExternalFilesDir("").getAbsolutePath() + "/GSoUpdateMD5Record.txt";
-        File file11 = new File(path);
-        if (!file11.exists()) {
+        File recordFile = new File(path);
+        if (!recordFile.exists()) {
             return "";
         }
 
         try {
-            FileReader fin = new FileReader(file11);
-
-            Reader in = new InputStreamReader(new FileInputStream(file11), "utf-8");
+            Reader in = new InputStreamReader(new FileInputStream(recordFile), "utf-8");
             StringBuffer sb = new StringBuffer();
             while (true) {
                 int c = in.read();
@@ -567,7 +563,6 @@ public class GUpdateSoInterface {
                 }
                 sb.append((char) c);
             }
-            fin.close();
             in.close();
             String jsonStr = sb.toString();
             Log.i("mobile info", "jsonStr: " + jsonStr + "\\n");
@@ -583,11 +578,11 @@ public class GUpdateSoInterface {
     private static void refreshLocalRecordMD5File(String strMD5Rec) {
         try {
             String path = m_context.getExternalFilesDir("").getAbsolutePath() + "/GSoUpdateMD5Record.txt";
-            File file11 = new File(path);
-            if (!file11.exists()) {
-                file11.createNewFile();
+            File recordFile = new File(path);
+            if (!recordFile.exists()) {
+                recordFile.createNewFile();
             }
-            FileWriter fileWriter = new FileWriter(file11);
+            FileWriter fileWriter = new FileWriter(recordFile);
             BufferedWriter bf = new BufferedWriter(fileWriter);
             bf.write(strMD5Rec);
             bf.flush();
@@ -606,12 +601,11 @@ public class GUpdateSoInterface {
 
         String strDestCanonicalDir = new File(destDir).getCanonicalPath() + File.separator;
 
-        ZipFile zipFile1 = new ZipFile(zip);
-        Enumeration<?> e = zipFile1.entries();
+        ZipFile zipArchive = new ZipFile(zip);
+        Enumeration<?> e = zipArchive.entries();
         while (e.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) e.nextElement();
             if (entry.isDirectory()) {
-                String name = entry.getName();
                 zip.mkdirs();
 
             } else {
@@ -626,7 +620,7 @@ public class GUpdateSoInterface {
                 }
                 destPath.createNewFile();
 
-                InputStream in = zipFile1.getInputStream(entry);
+                InputStream in = zipArchive.getInputStream(entry);
                 /** 写数据 **/
                 FileOutputStream out = new FileOutputStream(destPath);
 
@@ -639,7 +633,7 @@ public class GUpdateSoInterface {
                 in.close();
             }
         }
-        zipFile1.close();
+        zipArchive.close();
     }
 
     public static String setPatchVerPath(String strPatchPath) throws IOException {
@@ -682,7 +676,6 @@ public class GUpdateSoInterface {
             }
         } else {
             try {
-                new File(strLibPath).exists();
                 System.load(strLibPath);
                 Log.i("DexHelper", "System.load :" + strLibPath);
                 bRet = true;
