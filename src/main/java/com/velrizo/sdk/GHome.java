@@ -39,7 +39,7 @@ public final class GHome extends GHomeChannelBase{
     @Override
     protected void channelInitialUI(Activity activity, Map<String, String> params, IGHomeApi.Callback callback) {
         // Initialization makes no Xiaomi call and always reports success with an empty map.
-        doCallback(activity, callback, 0, "初始化成功", new HashMap());
+        doCallback(activity, callback, 0, "初始化成功", new HashMap<String, String>());
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class GHome extends GHomeChannelBase{
                     new Runnable() {
                         public void run() {
                             MiCommplatform.getInstance().onUserAgreed(activity);
-                            LogDebugger.println("GHome.channelOnUserAgreement() ->成功调用隐私协议" + String.valueOf(activity));
+                            LogDebugger.println("GHome.channelOnUserAgreement() ->成功调用隐私协议" + activity);
                         }});
         } else {
             LogDebugger.println("GHome.channelOnUserAgreement() ->隐私协议不通过");
@@ -135,9 +135,6 @@ public final class GHome extends GHomeChannelBase{
     @Override
     protected void channelPayUI(final Activity activity, Map<String, String> params, final IGHomeApi.Callback callback) {
         String payMoney = params.get("money");
-        if (params.get("areaId") != null){
-            String areaId = params.get("areaId");
-        }
         // money must be present and numeric. The parse is outside the try, so a failure throws to
         // the caller and no callback is made.
         Float price = Float.parseFloat(payMoney);

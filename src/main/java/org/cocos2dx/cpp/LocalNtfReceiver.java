@@ -38,16 +38,16 @@ public class LocalNtfReceiver extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent intent2 = new Intent(context, AppActivity.class);
+        Intent appIntent = new Intent(context, AppActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, and a tap opens AppActivity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notify = null;
 
         System.out.println("LocalNtfReceiver  onReceive SDK_INT = " + Build.VERSION.SDK_INT);
         // From API 26 a notification must name a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             System.out.println("LocalNtfReceiver  onReceive SDK_INT >= 26");
             // Android 8.0 起通知需要先创建通知渠道

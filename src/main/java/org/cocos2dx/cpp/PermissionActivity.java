@@ -29,7 +29,7 @@ public class PermissionActivity extends Activity {
 	/**
 	 * Finishes itself so that Back from AppActivity does not return here.
 	 */
-	private void StartMainActivit()
+	private void startMainActivity()
 	{
 		Log.i("cocos2d", "StartMainActivit \n" );
 		Intent intent = new Intent(this, AppActivity.class);
@@ -50,7 +50,7 @@ public class PermissionActivity extends Activity {
 			public void callback(int ret, String origin, Map<String, String> data) {
 							
 				if(ret == 0) {
-					activity.StartMainActivit();
+					activity.startMainActivity();
 					Log.i("cocos2d", "PermissionActivity StartMainActivit \n" );
 				} else {
 					ToastUtil.showMessage(activity.getMyActivity(), "玩家不同意隐私条款", Toast.LENGTH_SHORT);
@@ -70,7 +70,7 @@ public class PermissionActivity extends Activity {
 		int r = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 		if (w == PackageManager.PERMISSION_GRANTED && r == PackageManager.PERMISSION_GRANTED) {
 			Log.i("cocos2d", "requestAppPermission success \n" );
-			StartMainActivit();
+			startMainActivity();
 		} else {
 			Log.i("cocos2d", "requestAppPermission going \n" );
 			ActivityCompat.requestPermissions(this, new String[]
@@ -106,7 +106,7 @@ public class PermissionActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 Log.i(TAG, "onRequestPermissionsResult PERMISSION_REQUEST_CODE");
-                boolean havestorage = false;
+                boolean haveStorage = false;
                 for (int i=0; i<permissions.length; i++)
                 {
 				        		Log.i(TAG, "onRequestPermissionsResult permission ["+permissions[i]+"]" + "  grantResults ["+grantResults[i] +"] \n" );
@@ -116,7 +116,7 @@ public class PermissionActivity extends Activity {
 			                if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			                {
 				        		Log.i(TAG, "WRITE_EXTERNAL_STORAGE is ok  \n" );
-			                	havestorage = true;
+			                	haveStorage = true;
 			                }
 				        		else if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE))
 				        		{
@@ -126,11 +126,11 @@ public class PermissionActivity extends Activity {
                 }
                 // Only the storage grant decides. A denied phone-state permission still starts the
                 // game, while denied storage keeps this screen open with a toast.
-                if (!havestorage) {
+                if (!haveStorage) {
                     Toast.makeText(this,"Can't some permission, trident may not work!",Toast.LENGTH_LONG).show();
                 } else {
 					Log.i(TAG, "StartMainActivit  \n" );
-                	StartMainActivit();
+                	startMainActivity();
                 }
                 break;
             default:

@@ -2,6 +2,7 @@ package com.galmera.gameplus.deleteaccount;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class DeleteChannelAccountDialog extends BaseDialog {
      * failure.
      */
     int statusForView = 0; // 0 :显示1，1：显示2，2：显示3
-    private TextView gv_reg_text;
+    private TextView tvDialogText;
 
     // 新建对象
     public DeleteChannelAccountDialog(Context context, int themeResId) {
@@ -63,9 +64,9 @@ public class DeleteChannelAccountDialog extends BaseDialog {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         LogDebugger.println(TAG + "-->DeleteChannelAccountDialog1-onCreate");
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         // Outside touches do not close the dialog, so the result comes from the buttons.
         setCanceledOnTouchOutside(false);
@@ -73,11 +74,9 @@ public class DeleteChannelAccountDialog extends BaseDialog {
 
         //设置版本，查找视图后恢复
         int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
-        getContext().getApplicationInfo().targetSdkVersion = 26;
-        TextView guildview = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_text"));
-        gv_reg_text = guildview;
-        TextView cancel = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_cancel"));
-        final TextView textViewCancel = cancel;
+        getContext().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+        tvDialogText = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_text"));
+        final TextView cancel = (TextView) findViewById(ResourceFinder.getId(getContext(), "tv_dialog_cancel"));
         View ok = findViewById(ResourceFinder.getId(getContext(), "tv_dialog_confirm"));
         getContext().getApplicationInfo().targetSdkVersion = targetSdkVersion;
         // Each confirm click handles the current step and moves on. The caller's callback is fired
@@ -92,7 +91,7 @@ public class DeleteChannelAccountDialog extends BaseDialog {
                         switch (statusForView) {
                             case 0:
                                 LogDebugger.println(TAG + "-->DeleteChannelAccountDialog-ok");
-                                gv_reg_text.setText(ResourceFinder.getString(mContext, "gl_dele_acct_text2"));
+                                tvDialogText.setText(ResourceFinder.getString(mContext, "gl_dele_acct_text2"));
                                 statusForView = 1;
 
                                 break;
@@ -108,17 +107,17 @@ public class DeleteChannelAccountDialog extends BaseDialog {
                                     public void callback(int code, String message, Map<String, String> params) {
                                         // Once a result arrives, only confirm is left, so the next
                                         // confirm click delivers the result to the caller.
-                                        textViewCancel.setVisibility(View.GONE);
+                                        cancel.setVisibility(View.GONE);
                                         // Kept for step 3. A null or empty message falls back to
                                         // "注销失败" when it is reported.
                                         rebackMessage[0] = message;
                                         if (code == 0) {
                                             LogDebugger.println(TAG + "-->DeleteChannelAccountDialog1-ok1" + message);
-                                            gv_reg_text.setText("渠道账号已解除关联!");
+                                            tvDialogText.setText("渠道账号已解除关联!");
                                             statusForView = 2;
                                         } else {
                                             LogDebugger.println(TAG + "-->DeleteChannelAccountDialog1-ok2" + message);
-                                            gv_reg_text.setText("渠道账号解除关联失败,请稍后在测试!");
+                                            tvDialogText.setText("渠道账号解除关联失败,请稍后在测试!");
                                             statusForView = 3;
                                         }
                                     }
@@ -150,7 +149,7 @@ public class DeleteChannelAccountDialog extends BaseDialog {
                 new NoFastClickListener() {
                     @Override
                     public void onNoFastClick(View v) {
-                        mCallback.callback(-1, "取消注销", new HashMap<String, String>());;
+                        mCallback.callback(-1, "取消注销", new HashMap<String, String>());
                         dismiss();
                     }
                 });

@@ -2,6 +2,7 @@ package com.galmera.gameplus.dialog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -31,8 +32,8 @@ public class AgreementDialog extends BaseDialog {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //不响应 outside touch
         setCanceledOnTouchOutside(false);
 
@@ -48,7 +49,7 @@ public class AgreementDialog extends BaseDialog {
         // Target SDK is set to 26 only around the WebView lookup. The saved value is then put
         // back, so other code reads the real one.
         int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
-        getContext().getApplicationInfo().targetSdkVersion = 26;
+        getContext().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
         WebView webview = (WebView) findViewById(ResourceFinder.getId(getContext(), "webview_agreement"));
         getContext().getApplicationInfo().targetSdkVersion = targetSdkVersion;
 

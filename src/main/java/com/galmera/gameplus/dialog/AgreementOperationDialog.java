@@ -2,6 +2,7 @@ package com.galmera.gameplus.dialog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,8 +40,8 @@ public class AgreementOperationDialog extends BaseDialog {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //不响应 outside touch
         setCanceledOnTouchOutside(false);
 
@@ -56,7 +57,7 @@ public class AgreementOperationDialog extends BaseDialog {
         // As in AgreementDialog, target SDK reads 26 only around the WebView lookup and is
         // restored afterwards.
         int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
-        getContext().getApplicationInfo().targetSdkVersion = 26;
+        getContext().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
         WebView webview = (WebView) findViewById(ResourceFinder.getId(getContext(), "webview_agreement"));
         getContext().getApplicationInfo().targetSdkVersion = targetSdkVersion;
 
