@@ -333,7 +333,6 @@ public class GUpdateSoInterface {
                         System.loadLibrary(finallibName);
                         Log.d(UPDATE_SO_STRING, "finallibName" + finallibName);
                     } else {
-                        File patchSoFile2 = new File(strPatchDir + "/" + lstSoNameItem);
                         strDestLibPath = directory.getPath() + "/" + lstSoNameItem;
                         File destLibFile = new File(strDestLibPath);
 
@@ -357,7 +356,7 @@ public class GUpdateSoInterface {
                             SharedPreferenceUtils.remove(context, soFile.toString());
                             SharedPreferenceUtils.putLong(context, soFile.toString(), soFile.lastModified());
                             SharedPreferenceUtils.remove(context, "copysofileresult" + destLibFile.getName());
-                            GUpdateSoInterface.copyfile(patchSoFile2, destLibFile);
+                            GUpdateSoInterface.copyfile(soFile, destLibFile);
                         }
 
                         setSoLoadPath(strDestLibPath, lstSoNameItem, context.getClassLoader());
@@ -564,9 +563,9 @@ public class GUpdateSoInterface {
                 sb.append((char) c);
             }
             in.close();
-            String jsonStr = sb.toString();
-            Log.i("mobile info", "jsonStr: " + jsonStr + "\\n");
-            return jsonStr;
+            String strMD5Record = sb.toString();
+            Log.i("mobile info", "jsonStr: " + strMD5Record + "\\n");
+            return strMD5Record;
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -216,7 +216,7 @@ public class GShareWXEngine extends GShareBaseEngine {
 			float imgWHRatio = (float) (image.getWidth() / (image.getHeight() * 1.0));
 			Bitmap bmThumb = Bitmap.createScaledBitmap(media.getImage(),
 					200,
-					(int) ((200 / imgWHRatio)),
+					(int) (200 / imgWHRatio),
 					true);
 			msg.thumbData = GShareBitmapUtils.bitmap2Bytes(bmThumb);
 
